@@ -70,6 +70,10 @@ final class Device {
 		return preference;
 	}
 
+	static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
 	/** Clicks a button (AlertDialog.BUTTON_POSITIVE or _NEGATIVE) of the latest dialog. */
 	static void click(int which) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

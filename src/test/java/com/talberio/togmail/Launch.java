@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -99,7 +100,7 @@ public class Launch {
 	private void report() {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+		while ((intent = Device.nextStarted()) != null) {
 			System.out.println("  intent " + describe(intent, "    "));
 		}
 		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
@@ -117,7 +118,7 @@ public class Launch {
 				+ (intent.getComponent() == null ? null : intent.getComponent().flattenToShortString())
 				+ " data=" + intent.getData() + " type=" + intent.getType());
 		Bundle extras = intent.getExtras();
-		for (String key : extras == null ? new java.util.TreeSet<String>() : extras.keySet()) {
+		for (String key : extras == null ? Collections.<String>emptySet() : extras.keySet()) {
 			Object value = extras.get(key);
 			text.append('\n').append(indent).append(key).append('=').append(value instanceof String[]
 					? Arrays.toString((String[]) value)

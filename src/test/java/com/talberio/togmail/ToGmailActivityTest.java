@@ -31,10 +31,6 @@ public class ToGmailActivityTest {
 				.putExtra(Intent.EXTRA_SUBJECT, "Hi").putExtra(Intent.EXTRA_TEXT, "Hello");
 	}
 
-	private static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	@Test
 	public void sharedTextOpensGmailWithTheSavedAddresses() throws Exception {
 		Device.addGmail(COMPOSE);
@@ -44,7 +40,7 @@ public class ToGmailActivityTest {
 
 		Activity activity = Device.start(shareText());
 
-		Intent sent = nextStarted();
+		Intent sent = Device.nextStarted();
 		assertEquals(Intent.ACTION_SENDTO, sent.getAction());
 		assertEquals(new ComponentName("com.google.android.gm", COMPOSE), sent.getComponent());
 		assertArrayEquals(new String[] {"to@x.org", "", ""}, sent.getStringArrayExtra(Intent.EXTRA_EMAIL));
@@ -52,7 +48,7 @@ public class ToGmailActivityTest {
 		assertArrayEquals(new String[] {"", "", "bcc@x.org"}, sent.getStringArrayExtra(Intent.EXTRA_BCC));
 		assertEquals("Hi", sent.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Hello", sent.getStringExtra(Intent.EXTRA_TEXT));
-		assertNull(nextStarted());
+		assertNull(Device.nextStarted());
 		assertTrue(activity.isFinishing());
 	}
 
@@ -60,11 +56,11 @@ public class ToGmailActivityTest {
 	public void theFirstComposeActivityTheDeviceHasIsNamed() throws Exception {
 		Device.addGmail("com.google.android.gm.ComposeActivityGmail");
 		Device.start(shareText());
-		assertEquals("com.google.android.gm.ComposeActivityGmail", nextStarted().getComponent().getClassName());
+		assertEquals("com.google.android.gm.ComposeActivityGmail", Device.nextStarted().getComponent().getClassName());
 
 		Device.addGmail("com.google.android.gm.ComposeActivityGmailExternal");
 		Device.start(shareText());
-		assertEquals("com.google.android.gm.ComposeActivityGmailExternal", nextStarted().getComponent().getClassName());
+		assertEquals("com.google.android.gm.ComposeActivityGmailExternal", Device.nextStarted().getComponent().getClassName());
 	}
 
 	@Test
@@ -75,7 +71,7 @@ public class ToGmailActivityTest {
 				.putExtra("id", "42").putExtra("source", "web")
 				.putExtra("created_at", "1300000000000").putExtra(Intent.EXTRA_TEXT, "meow"));
 
-		Intent sent = nextStarted();
+		Intent sent = Device.nextStarted();
 		assertEquals("Twitter / Neko(neko) / meow", sent.getStringExtra(Intent.EXTRA_SUBJECT));
 		String body = sent.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(body, body.startsWith("Neko(neko)\n\nmeow\n\n"));
@@ -88,7 +84,7 @@ public class ToGmailActivityTest {
 		Activity activity = Device.start(new Intent(Intent.ACTION_SEND).setType("text/plain"));
 
 		assertEquals(activity.getString(R.string.error_intent_data_empty), ShadowToast.getTextOfLatestToast());
-		assertNull(nextStarted());
+		assertNull(Device.nextStarted());
 		assertTrue(activity.isFinishing());
 	}
 
@@ -113,7 +109,7 @@ public class ToGmailActivityTest {
 
 		Device.start(shareText());
 
-		Intent started = nextStarted();
+		Intent started = Device.nextStarted();
 		assertEquals(Intent.ACTION_CHOOSER, started.getAction());
 		Intent send = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
 		assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -54,10 +54,6 @@ public class ToGmailPreferenceActivityTest {
 		return titles;
 	}
 
-	private static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
 	@Test
 	public void settingsShowSavedAddressesAndSaveEnteredOnes() throws Exception {
 		preferences().edit().putString("CcMailAddress2", "cc@x.org").commit();
@@ -85,7 +81,7 @@ public class ToGmailPreferenceActivityTest {
 		PreferenceActivity settings = Device.openSettings();
 		shadowOf(settings).clickMenuItem(R.id.menu_send_mail_to_developer);
 
-		Intent sent = nextStarted();
+		Intent sent = Device.nextStarted();
 		assertEquals(Intent.ACTION_SENDTO, sent.getAction());
 		assertArrayEquals(new String[] {"developer+togmail_menu@mail.example"}, sent.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals(settings.getString(R.string.send_mail_subject), sent.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -95,7 +91,7 @@ public class ToGmailPreferenceActivityTest {
 	public void menuOpensTheMarketPage() throws Exception {
 		shadowOf(Device.openSettings()).clickMenuItem(R.id.menu_rating_to_market);
 
-		Intent view = nextStarted();
+		Intent view = Device.nextStarted();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.parse("market://details?id=com.talberio.togmail"), view.getData());
 	}
