@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 
 public class ToGmailActivity extends android.support.v4.app.FragmentActivity {
@@ -82,7 +83,7 @@ public class ToGmailActivity extends android.support.v4.app.FragmentActivity {
 			startActivity(Intent.createChooser(sendIntent, "Please select email app to send email"));
 			FirebaseCrash.report(e);
 		} catch (Exception e) {
-			FirebaseCrash.report(new Exception("Can not startActivity(sendIntent)"));
+			FirebaseCrash.report(e);
 		}
 		finish();
 	}
@@ -117,6 +118,9 @@ public class ToGmailActivity extends android.support.v4.app.FragmentActivity {
 		mBccArrayList.add(BCC_MAIL_ADDRESS_1);
 		mBccArrayList.add(BCC_MAIL_ADDRESS_2);
 		mBccArrayList.add(BCC_MAIL_ADDRESS_3);
+		mToArrayList.removeAll(Collections.singleton(""));
+		mCcArrayList.removeAll(Collections.singleton(""));
+		mBccArrayList.removeAll(Collections.singleton(""));
 	}
 
 	private void prepareGmailSendIntent(Intent sendIntent) {

@@ -79,8 +79,9 @@ public class ToGmailPreferenceActivity extends PreferenceActivity {
 						String unmounted = getResources().getString(R.string.dialog_unmount);
 						int toast_long = Toast.LENGTH_LONG;
 						Toast.makeText(mContext, unmounted, toast_long).show();
+					} else {
+						backupMailAddress();
 					}
-					backupMailAddress();
 				}
 			});
 			return builder.create();
@@ -152,17 +153,17 @@ public class ToGmailPreferenceActivity extends PreferenceActivity {
 		File backupFile = new File(sdcardFile, "/togmail_backup.txt");
 		
 		//Read backed-up addresses, one per line, from external storage
-		try{
-			FileReader fr = new FileReader(backupFile);
-			BufferedReader br = new BufferedReader(fr);
+		try(BufferedReader br = new BufferedReader(new FileReader(backupFile))){
 			String fileStr;
 			
 			while((fileStr = br.readLine()) != null) {
 				backupAddressList.add(fileStr);
 			}
-			br.close();
 		}catch(IOException ex){
 			ex.printStackTrace();
+			final String TOAST_MESSAGE = getResources().getString(R.string.restore_failure);
+			Toast.makeText(this, TOAST_MESSAGE, Toast.LENGTH_LONG).show();
+			return;
 		}
 		
 		//write key=value to preference.
@@ -219,18 +220,19 @@ public class ToGmailPreferenceActivity extends PreferenceActivity {
 		File backupFile = new File(sdcardFile, "/togmail_backup.txt");
 		
 		try{
-			FileWriter fw = new FileWriter(backupFile);
-			BufferedWriter bw = new BufferedWriter(fw);
-			for(String email:registeredEmailAddressList){
-				bw.write(email);
-				bw.newLine();
+			try(BufferedWriter bw = new BufferedWriter(new FileWriter(backupFile))){
+				for(String email:registeredEmailAddressList){
+					bw.write(email);
+					bw.newLine();
+				}
 			}
-			bw.close();
 			final int TOAST_LONG = Toast.LENGTH_LONG;
 			final String TOAST_MESSAGE = getResources().getString(R.string.backup_success);
 			Toast.makeText(this, TOAST_MESSAGE, TOAST_LONG).show();
 		}catch(IOException ex){
 			ex.printStackTrace();
+			final String TOAST_MESSAGE = getResources().getString(R.string.backup_failure);
+			Toast.makeText(this, TOAST_MESSAGE, Toast.LENGTH_LONG).show();
 		}
 		
 	}

@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Log;
 
+import com.google.firebase.crash.FirebaseCrash;
+
 public class Util {
 	
 	private static boolean DEBUG = false;
@@ -61,7 +63,7 @@ public class Util {
 			sendIntent2.putExtra(Intent.EXTRA_TEXT, (CharSequence) "");
 			context.startActivity(Intent.createChooser(sendIntent2, "Please select email app to send email"));
 		} catch (Exception e) {
-			
+			FirebaseCrash.report(e);
 		}
 		
 	}
@@ -71,7 +73,11 @@ public class Util {
 	 */
 	public static void startMarketApplicationForRating(Context context) {
 		Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
-		context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+		try {
+			context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+		} catch (ActivityNotFoundException e) {
+			Util.loge("No app opens " + uri);
+		}
 	}
 
 }

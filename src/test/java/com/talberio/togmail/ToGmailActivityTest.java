@@ -43,9 +43,9 @@ public class ToGmailActivityTest {
 		Intent sent = Device.nextStarted();
 		assertEquals(Intent.ACTION_SENDTO, sent.getAction());
 		assertEquals(new ComponentName("com.google.android.gm", COMPOSE), sent.getComponent());
-		assertArrayEquals(new String[] {"to@x.org", "", ""}, sent.getStringArrayExtra(Intent.EXTRA_EMAIL));
-		assertArrayEquals(new String[] {"", "cc@x.org", ""}, sent.getStringArrayExtra(Intent.EXTRA_CC));
-		assertArrayEquals(new String[] {"", "", "bcc@x.org"}, sent.getStringArrayExtra(Intent.EXTRA_BCC));
+		assertArrayEquals(new String[] {"to@x.org"}, sent.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertArrayEquals(new String[] {"cc@x.org"}, sent.getStringArrayExtra(Intent.EXTRA_CC));
+		assertArrayEquals(new String[] {"bcc@x.org"}, sent.getStringArrayExtra(Intent.EXTRA_BCC));
 		assertEquals("Hi", sent.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Hello", sent.getStringExtra(Intent.EXTRA_TEXT));
 		assertNull(Device.nextStarted());

@@ -3,6 +3,7 @@ package com.talberio.togmail;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,11 +90,16 @@ public class ToGmailPreferenceActivityTest {
 
 	@Test
 	public void menuOpensTheMarketPage() throws Exception {
-		shadowOf(Device.openSettings()).clickMenuItem(R.id.menu_rating_to_market);
+		PreferenceActivity settings = Device.openSettings();
+		shadowOf(settings).clickMenuItem(R.id.menu_rating_to_market);
 
 		Intent view = Device.nextStarted();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.parse("market://details?id=com.talberio.togmail"), view.getData());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(settings).clickMenuItem(R.id.menu_rating_to_market);
+		assertNull(Device.nextStarted());
 	}
 
 	@Test
@@ -151,6 +157,10 @@ public class ToGmailPreferenceActivityTest {
 		assertEquals(settings.getString(R.string.no_setting), titles(settings)[8]);
 
 		backup.delete();
+		((ToGmailPreferenceActivity) settings).restoreMailAddress();
+		assertEquals("new@x.org", preferences().getString("ToMailAddress1", null));
+		assertEquals(settings.getString(R.string.restore_failure), ShadowToast.getTextOfLatestToast());
+
 		shadowOf(settings).clickMenuItem(R.id.menu_restore);
 		Device.click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(settings.getString(R.string.no_restore_file) + "\n" + settings.getString(R.string.restore_from)
