@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 
-public class ToGmailActivity extends android.support.v4.app.FragmentActivity {
+public class ToGmailActivity extends FragmentActivity {
 	
 	//send email address.
 	final ArrayList<String> mToArrayList = new ArrayList<String>();

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 public class ToGmailPreferenceActivity extends PreferenceActivity {
 	
 	private static final File EXTERNAL_STORAGE_DIRECTORY =
-		android.os.Environment.getExternalStorageDirectory();
+		Environment.getExternalStorageDirectory();
 	protected Context mContext;
 	private String mClassNameForAnalitics;
 	
