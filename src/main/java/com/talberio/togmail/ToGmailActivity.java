@@ -90,8 +90,7 @@ public class ToGmailActivity extends FragmentActivity {
 
 	private void returnWithErrorToast() {
 		final String ERROR_MASSAGE = getString(R.string.error_intent_data_empty);
-		final int toast_long = Toast.LENGTH_LONG;
-		Toast.makeText(this, ERROR_MASSAGE, toast_long).show();
+		Toast.makeText(this, ERROR_MASSAGE, Toast.LENGTH_LONG).show();
 		finish();
 	}
 	
@@ -124,27 +123,24 @@ public class ToGmailActivity extends FragmentActivity {
 	}
 
 	private void prepareGmailSendIntent(Intent sendIntent) {
-		final CharSequence SENTED_SUBJECT = mSentedSubject;
-		final CharSequence SENTED_TEXT = mSentedText;
-		
 		sendIntent.setAction(Intent.ACTION_SENDTO);
 		sendIntent.setClassName("com.google.android.gm",
 				"com.android.mail.compose.ComposeActivityGmail");
 
-		final String[] TO_ARRAY = (String[])mToArrayList.toArray(new String[0]);
+		final String[] TO_ARRAY = mToArrayList.toArray(new String[0]);
 		if(TO_ARRAY.length >= 1){
 			sendIntent.putExtra(Intent.EXTRA_EMAIL, TO_ARRAY);
 		}
-		final String[] CC_ARRAY = (String[])mCcArrayList.toArray(new String[0]);
+		final String[] CC_ARRAY = mCcArrayList.toArray(new String[0]);
 		if(CC_ARRAY.length >= 1){
 			sendIntent.putExtra(Intent.EXTRA_CC, CC_ARRAY);
 		}
-		final String[] BCC_ARRAY = (String[])mBccArrayList.toArray(new String[0]);
+		final String[] BCC_ARRAY = mBccArrayList.toArray(new String[0]);
 		if(BCC_ARRAY.length >= 1){
 			sendIntent.putExtra(Intent.EXTRA_BCC, BCC_ARRAY);
 		}
-		sendIntent.putExtra(Intent.EXTRA_SUBJECT, SENTED_SUBJECT);
-		sendIntent.putExtra(Intent.EXTRA_TEXT, SENTED_TEXT);
+		sendIntent.putExtra(Intent.EXTRA_SUBJECT, mSentedSubject);
+		sendIntent.putExtra(Intent.EXTRA_TEXT, mSentedText);
 		
 		PackageManager packageManager = getPackageManager();
 		try {

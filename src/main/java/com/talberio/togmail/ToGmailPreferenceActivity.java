@@ -77,8 +77,7 @@ public class ToGmailPreferenceActivity extends PreferenceActivity {
 				public void onClick(DialogInterface dialog,int which) {
 					if(isExternalStorageUnmounted()){
 						String unmounted = getResources().getString(R.string.dialog_unmount);
-						int toast_long = Toast.LENGTH_LONG;
-						Toast.makeText(mContext, unmounted, toast_long).show();
+						Toast.makeText(mContext, unmounted, Toast.LENGTH_LONG).show();
 					} else {
 						backupMailAddress();
 					}
@@ -104,12 +103,10 @@ public class ToGmailPreferenceActivity extends PreferenceActivity {
 				public void onClick(DialogInterface dialog,int which) {
 					if(isExternalStorageUnmounted()){
 						final String msg = getResources().getString(R.string.dialog_unmount);
-						final int toast_long = Toast.LENGTH_LONG;
-						Toast.makeText(mContext, msg, toast_long).show();
+						Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
 					} else if(!isRestoreFileAvailable()){
 						final String msg = getResources().getString(R.string.no_restore_file);
-						final int toast_long = Toast.LENGTH_LONG;
-						Toast.makeText(mContext, msg + "\n" + FILE_PATH, toast_long).show();	
+						Toast.makeText(mContext, msg + "\n" + FILE_PATH, Toast.LENGTH_LONG).show();	
 					} else {
 						restoreMailAddress();
 					}
@@ -149,8 +146,7 @@ public class ToGmailPreferenceActivity extends PreferenceActivity {
 		backupAddressKeyList.add("BccMailAddress2");
 		backupAddressKeyList.add("BccMailAddress3");
 		
-		final File sdcardFile = EXTERNAL_STORAGE_DIRECTORY;
-		File backupFile = new File(sdcardFile, "/togmail_backup.txt");
+		File backupFile = new File(EXTERNAL_STORAGE_DIRECTORY, "/togmail_backup.txt");
 		
 		//Read backed-up addresses, one per line, from external storage
 		try(BufferedReader br = new BufferedReader(new FileReader(backupFile))){
@@ -183,17 +179,15 @@ public class ToGmailPreferenceActivity extends PreferenceActivity {
 		editor.commit();
 		
 		final String TOAST_MESSAGE =  getResources().getString(R.string.restore_success);
-		final int TOAST_LONG = Toast.LENGTH_LONG;
-		Toast.makeText(this, TOAST_MESSAGE, TOAST_LONG).show();
+		Toast.makeText(this, TOAST_MESSAGE, Toast.LENGTH_LONG).show();
 		updateUI();
 	}
 	
 	private void setCancelListener(AlertDialog.Builder builder, String cancelString){
 		builder.setNegativeButton(cancelString, new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog,int which) {
-				final int toastLong = Toast.LENGTH_LONG;
-				final String array = getResources().getString(R.string.cancel);
-				Toast.makeText(mContext, array, toastLong).show();
+				final String cancel = getResources().getString(R.string.cancel);
+				Toast.makeText(mContext, cancel, Toast.LENGTH_LONG).show();
 			}
 	    });
 	}
@@ -216,8 +210,7 @@ public class ToGmailPreferenceActivity extends PreferenceActivity {
 		
 		ArrayList<String> registeredEmailAddressList = getRegisteredEmailAddressList();
 		
-		final File sdcardFile = EXTERNAL_STORAGE_DIRECTORY;
-		File backupFile = new File(sdcardFile, "/togmail_backup.txt");
+		File backupFile = new File(EXTERNAL_STORAGE_DIRECTORY, "/togmail_backup.txt");
 		
 		try{
 			try(BufferedWriter bw = new BufferedWriter(new FileWriter(backupFile))){
@@ -226,9 +219,8 @@ public class ToGmailPreferenceActivity extends PreferenceActivity {
 					bw.newLine();
 				}
 			}
-			final int TOAST_LONG = Toast.LENGTH_LONG;
 			final String TOAST_MESSAGE = getResources().getString(R.string.backup_success);
-			Toast.makeText(this, TOAST_MESSAGE, TOAST_LONG).show();
+			Toast.makeText(this, TOAST_MESSAGE, Toast.LENGTH_LONG).show();
 		}catch(IOException ex){
 			ex.printStackTrace();
 			final String TOAST_MESSAGE = getResources().getString(R.string.backup_failure);
@@ -344,8 +336,6 @@ public class ToGmailPreferenceActivity extends PreferenceActivity {
 
 	private void updateUI() {
 		
-		PreferenceManager pm = getPreferenceManager();
-	
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		///////////////////set saved addresses/////////////////////////

@@ -31,8 +31,8 @@ public class Util {
 		final String[] TO_ARRAY = new String[]{"developer+togmail_menu@mail.example"};
 		sendIntent.putExtra(Intent.EXTRA_EMAIL, TO_ARRAY);
 		final String subject = context.getResources().getString(R.string.send_mail_subject);
-		sendIntent.putExtra(Intent.EXTRA_SUBJECT, (CharSequence) subject);
-		sendIntent.putExtra(Intent.EXTRA_TEXT, (CharSequence) "");
+		sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		sendIntent.putExtra(Intent.EXTRA_TEXT, "");
 		
 		//check intent open activity or not.
 		PackageManager packageManager = context.getPackageManager();
@@ -59,8 +59,8 @@ public class Util {
 			sendIntent2.setAction(Intent.ACTION_SEND);
 			sendIntent2.setType("text/plain");
 			sendIntent2.putExtra(Intent.EXTRA_EMAIL, TO_ARRAY);
-			sendIntent2.putExtra(Intent.EXTRA_SUBJECT, (CharSequence) subject);
-			sendIntent2.putExtra(Intent.EXTRA_TEXT, (CharSequence) "");
+			sendIntent2.putExtra(Intent.EXTRA_SUBJECT, subject);
+			sendIntent2.putExtra(Intent.EXTRA_TEXT, "");
 			context.startActivity(Intent.createChooser(sendIntent2, "Please select email app to send email"));
 		} catch (Exception e) {
 			FirebaseCrash.report(e);
