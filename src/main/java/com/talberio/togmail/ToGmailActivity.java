@@ -28,6 +28,7 @@ public class ToGmailActivity extends FragmentActivity {
 	final ArrayList<String> mBccArrayList = new ArrayList<String>();
 	CharSequence mSentedSubject = null;
 	CharSequence mSentedText = null;
+	private static final int ERROR_DIALOG_ID = 0;
 	
 	@SuppressLint("WorldReadableFiles")
 	@Override
@@ -152,18 +153,18 @@ public class ToGmailActivity extends FragmentActivity {
 			Util.loge("com.android.mail.compose.ComposeActivityGmail is not found.");
 			try {
 				packageManager.getActivityInfo(new ComponentName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmailExternal"), 0);
-				Util.logv("com.google.android.gm.ComposeActivityGmail is found.");
+				Util.logv("com.google.android.gm.ComposeActivityGmailExternal is found.");
 				sendIntent.setClassName("com.google.android.gm",
 						"com.google.android.gm.ComposeActivityGmailExternal");
 			} catch (PackageManager.NameNotFoundException e_gm_external) {
 				Util.loge("com.google.android.gm.ComposeActivityGmailExternal is not found.");
 				try {
 					packageManager.getActivityInfo(new ComponentName("com.google.android.gm", "com.google.android.gm.ComposeActivityGmail"), 0);
-					Util.logv("com.google.android.gm.ComposeActivityGmailExternal is found.");
+					Util.logv("com.google.android.gm.ComposeActivityGmail is found.");
 					sendIntent.setClassName("com.google.android.gm",
 							"com.google.android.gm.ComposeActivityGmail");
 				} catch (PackageManager.NameNotFoundException e_gm) {
-					showDialog(0);
+					showDialog(ERROR_DIALOG_ID);
 					Util.loge("com.google.android.gm.ComposeActivityGmail");
 					finish();
 				}
@@ -174,7 +175,6 @@ public class ToGmailActivity extends FragmentActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		final Dialog retDialog = super.onCreateDialog(id);
-		final int ERROR_DIALOG_ID = 0; 
 		
 		switch(id) {
 		case ERROR_DIALOG_ID:
