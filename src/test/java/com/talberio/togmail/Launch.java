@@ -101,7 +101,7 @@ public class Launch {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;
 		while ((intent = Device.nextStarted()) != null) {
-			System.out.println("  intent " + describe(intent, "    "));
+			System.out.println("  intent " + describe(intent));
 		}
 		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
 		for (; toastsSeen < toasts.size(); toastsSeen++) {
@@ -113,16 +113,15 @@ public class Launch {
 		}
 	}
 
-	private static String describe(Intent intent, String indent) {
+	private static String describe(Intent intent) {
 		StringBuilder text = new StringBuilder("action=" + intent.getAction() + " component="
 				+ (intent.getComponent() == null ? null : intent.getComponent().flattenToShortString())
 				+ " data=" + intent.getData() + " type=" + intent.getType());
 		Bundle extras = intent.getExtras();
 		for (String key : extras == null ? Collections.<String>emptySet() : extras.keySet()) {
 			Object value = extras.get(key);
-			text.append('\n').append(indent).append(key).append('=').append(value instanceof String[]
-					? Arrays.toString((String[]) value)
-					: value instanceof Intent ? describe((Intent) value, indent + "  ") : value);
+			text.append("\n    ").append(key).append('=').append(value instanceof String[]
+					? Arrays.toString((String[]) value) : value);
 		}
 		return text.toString();
 	}
